@@ -21,7 +21,7 @@ object M3uParser {
     /**
      * Used when group-title is missing or empty.
      */
-    private const val NO_CATEGORY = "Uncategorised"
+    internal const val NO_CATEGORY = "Uncategorised"
 
     /** Parses an M3U file from an [input] stream, stripping VOD entries by default. */
     fun parse(input: InputStream, excludeVod: Boolean = true): List<Channel> =
