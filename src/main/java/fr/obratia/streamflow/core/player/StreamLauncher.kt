@@ -59,6 +59,8 @@ object StreamLauncher {
                     add("--meta-title")
                     add(title)
                 }
+                // As for mpv, "--" keeps a URL beginning with "-" from being read as an option.
+                add("--")
                 add(url)
             }
         },
@@ -69,6 +71,7 @@ object StreamLauncher {
                     add("-window_title")
                     add(title)
                 }
+                add("--")
                 add(url)
             }
         },

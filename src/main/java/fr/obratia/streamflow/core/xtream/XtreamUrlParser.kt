@@ -66,9 +66,10 @@ object XtreamUrlParser {
         var username = queryParams["username"] ?: queryParams["user"]
         var password = queryParams["password"] ?: queryParams["pass"]
 
-        val segments = path.split('/')
+        val rawSegments = path.split('/')
             .filter { it.isNotEmpty() }
-            .map { decode(it) }
+        // A '+' in a path segment is a literal plus, not a space.
+        val segments = rawSegments.map { it.split('+').joinToString("+") { part -> decode(part) } }
 
         val streamIdx = segments.indexOfFirst { item ->
             STREAM_PREFIXES.contains(item.lowercase())
@@ -93,9 +94,9 @@ object XtreamUrlParser {
             else -> segments
         }
 
-        // The base path is rebuilt from decoded segments, so percent-escapes are not kept.
+        // The base path is rebuilt from the raw segments, so percent-escapes are kept.
         val basePath = if (basePathSegments.isEmpty()) ""
-        else "/" + basePathSegments.joinToString("/")
+        else "/" + rawSegments.take(basePathSegments.size).joinToString("/")
 
         return Parsed(
             baseUrl = "$scheme://$authority$basePath",

@@ -23,7 +23,15 @@ class StreamLauncherTest {
             browse = { error("not reached") },
         )
         assertIs<StreamLauncher.Result.LaunchedPlayer>(result)
-        assertEquals(listOf("/usr/bin/vlc", "--play-and-exit", "--meta-title", "TF1", url), spawned.single())
+        assertEquals(listOf("/usr/bin/vlc", "--play-and-exit", "--meta-title", "TF1", "--", url), spawned.single())
+
+        // A playlist URL beginning with "-" must reach each player as media, not as an option.
+        for (name in listOf("mpv", "vlc", "ffplay")) {
+            val onlyThis: (String) -> String? = { if (it == name) "/bin/$it" else null }
+            val dashed = StreamLauncher.launch("-version", null, onlyThis, {}, { false })
+            val command = (dashed as StreamLauncher.Result.LaunchedPlayer).command
+            assertEquals(listOf("--", "-version"), command.takeLast(2), name)
+        }
     }
 
     @Test
