@@ -35,10 +35,8 @@ object HomeSections {
         buildList {
             add(Filter(FILTER_ALL, "Tout"))
             if (hasFavorites) add(Filter(FILTER_FAVORITES, "★ Favoris"))
-            /**
-             * A category chip's id is its name, which filteredSection compares against
-             * categoryName.
-             */
+            // A category chip's id is its name, which filteredSection compares against
+            // categoryName.
             for (category in categories) add(Filter(category.name, category.name))
         }
 

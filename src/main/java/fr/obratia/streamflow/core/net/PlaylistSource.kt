@@ -25,12 +25,13 @@ sealed interface PlaylistSource {
             // The `!!` below relies on `isComplete` guaranteeing that username and password are
             // non-null.
             if (parsed.isComplete) {
-                val creds = XtreamCredentials(
-                    parsed.baseUrl,
-                    parsed.username!!,
-                    parsed.password!!,
+                return Xtream(
+                    XtreamCredentials(
+                        parsed.baseUrl,
+                        parsed.username!!,
+                        parsed.password!!,
+                    ),
                 )
-                return Xtream(creds)
             }
             // Pas d'identifiants Xtream : l'entrée, sans espaces et avec `http://` par défaut,
             // est traitée comme une URL M3U directe.

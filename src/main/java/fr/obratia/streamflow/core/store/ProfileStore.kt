@@ -63,8 +63,8 @@ class ProfileStore(private val file: File = defaultFile()) {
     /** Restrict the credentials file to the owner where the filesystem supports POSIX modes. */
     private fun restrictToOwner(target: File) {
         try {
-            val root = target.toPath().fileSystem.supportedFileAttributeViews()
-            if ("posix" in root) {
+            val views = target.toPath().fileSystem.supportedFileAttributeViews()
+            if ("posix" in views) {
                 Files.setPosixFilePermissions(
                     target.toPath(),
                     setOf(
